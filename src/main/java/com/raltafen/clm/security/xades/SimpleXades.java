@@ -270,9 +270,9 @@ public class SimpleXades {
 	}
 
 	private String getDateTimeStr() {
-		// Formatted in the JVM default time zone. With pattern ZZ the offset is written like
-		// +0100.
-		return new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").format(signatureTime.getTime());
+		// Formatted in the JVM default time zone as an xs:dateTime. With pattern XXX the offset is
+		// written like +01:00.
+		return new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(signatureTime.getTime());
 	}
 
 	private void updateSignatureId() {
