@@ -219,9 +219,9 @@ public class XadesSignatureBuilder {
 		Transformer trans = tf.newTransformer();
 		trans.transform(new DOMSource(doc), new StreamResult(os));
 		
-		LOGGER.debug("XADES SIgnature : " + os.toString());
+		LOGGER.debug("XADES SIgnature : " + os.toString("UTF-8"));
 		
-		return os.toString();
+		return os.toString("UTF-8");
 	}
 
 	private static void setIds(Node node) throws XPathExpressionException {
