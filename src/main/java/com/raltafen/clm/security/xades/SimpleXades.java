@@ -300,8 +300,7 @@ public class SimpleXades {
 		// The digest covers the DER encoding of the certificate and is returned as Base64.
 		MessageDigest md = MessageDigest.getInstance("SHA1");
 		byte[] digest = md.digest(c.getEncoded());
-		String sB64 = new String(Base64.encodeBase64(digest));
-		return sB64;
+		return new String(Base64.encodeBase64(digest));
 	}
 
 	private void set(Element e, String path, String value)
@@ -327,8 +326,7 @@ public class SimpleXades {
 		XPath xp = xpf.newXPath();
 		xp.setNamespaceContext(NC);
 
-		Node n = (Node) xp.evaluate(path, e, XPathConstants.NODE);
-		return n;
+		return (Node) xp.evaluate(path, e, XPathConstants.NODE);
 	}
 
 	private Element loadDocFragment(String path) throws SAXException,

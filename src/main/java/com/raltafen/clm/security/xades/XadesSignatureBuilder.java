@@ -275,9 +275,7 @@ public class XadesSignatureBuilder {
 
 			Document doc = documentBuilder.parse(is);
 
-			Node node = doc.getDocumentElement().cloneNode(true);
-
-			return node;
+			return doc.getDocumentElement().cloneNode(true);
 		} catch (SAXException ex) {
 			throw new RuntimeException(ex.getMessage(), ex);
 		} catch (IOException ex) {
