@@ -181,7 +181,7 @@ public class XadesSignatureBuilder {
 
 		KeyInfoFactory keyInfoFactory = xmlSigFactory.getKeyInfoFactory();
 		X509Data x509Data = keyInfoFactory
-				.newX509Data(Collections.singletonList((Object) certificate));
+				.newX509Data(Collections.singletonList(certificate));
 		KeyInfo keyInfo = keyInfoFactory.newKeyInfo(Collections
 				.singletonList(x509Data));
 
