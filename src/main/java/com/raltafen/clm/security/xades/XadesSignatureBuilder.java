@@ -297,7 +297,7 @@ public class XadesSignatureBuilder {
 
 	private static Reference createZeroReference(String submissionSetId) {
 		// create SHA-1 digest. We know the value in advance.
-		byte[] sign = new byte[] { 0 };
+		byte[] digestValue = new byte[] { 0 };
 		DigestMethod sha1Dm;
 		try {
 			sha1Dm = xmlSigFactory.newDigestMethod(DigestMethod.SHA1, null);
@@ -310,7 +310,7 @@ public class XadesSignatureBuilder {
 		// create reference
 		return xmlSigFactory.newReference(submissionSetId, sha1Dm, null, // no
 																			// transformations
-				null, null, sign);
+				null, null, digestValue);
 
 	}
 
