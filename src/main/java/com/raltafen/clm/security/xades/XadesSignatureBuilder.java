@@ -219,9 +219,10 @@ public class XadesSignatureBuilder {
 		Transformer trans = tf.newTransformer();
 		trans.transform(new DOMSource(doc), new StreamResult(os));
 		
-		LOGGER.debug("XADES SIgnature : " + os.toString("UTF-8"));
+		String xml = os.toString("UTF-8");
+		LOGGER.debug("XADES SIgnature : " + xml);
 		
-		return os.toString("UTF-8");
+		return xml;
 	}
 
 	private static void setIds(Node node) throws XPathExpressionException {
